@@ -1,0 +1,74 @@
+package com.talviria.gameServer.login.thirdPartyLogin.vk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.safedk.android.utils.Logger;
+import com.vk.api.sdk.VK;
+import com.vk.api.sdk.auth.VKAuthenticationResult;
+import com.talviria.core.WarriorGame;
+
+import java.util.ArrayList;
+
+/**
+ * Invisible login step: onCreate launches VK login at once, and both handled outcomes finish the
+ * activity with a result.
+ */
+public class WarriorVKLoginActivity extends AppCompatActivity {
+
+    private static String TAG = "WarriorVKLoginAct";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        VK.login(this, new ActivityResultCallback<VKAuthenticationResult>() {
+            @Override
+            public void onActivityResult(VKAuthenticationResult result) {
+                if (result instanceof VKAuthenticationResult.Success) {
+                    String userID = ((VKAuthenticationResult.Success) result).getToken().getUserId().toString();
+                    if (WarriorGame.getInstance().getDebugMode()) {
+                        Log.e(TAG, "Success : " + userID);
+                    }
+                    Intent data = new Intent();
+                    data.putExtra("vk_token", userID);
+                    // Result code 1 with the user id under "vk_token" means success, and 0 means
+                    // failure. Neither is RESULT_OK, so the caller must compare against these
+                    // values.
+                    setResult(1, data);
+                    finish();
+                } else if (result instanceof VKAuthenticationResult.Failed) {
+                    if (WarriorGame.getInstance().getDebugMode()) {
+                        Log.e(TAG, "Failed: " + ((VKAuthenticationResult.Failed) result).getException());
+                    }
+                    setResult(0);
+                    finish();
+                }
+            }
+        }).launch(new ArrayList());
+    }
+
+    /**
+     * Starts with request code WarriorVKLogin.RC so the caller's onActivityResult can tell this
+     * result apart.
+     */
+    public static void startFrom(Activity act) {
+        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(act,
+                new Intent(act, WarriorVKLoginActivity.class), WarriorVKLogin.RC);
+    }
+
+    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity p0, Intent p1,
+            int p2) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
+        // A null intent skips the launch with no error.
+        if (p1 == null) {
+            return;
+        }
+        p0.startActivityForResult(p1, p2);
+    }
+}
