@@ -25,7 +25,7 @@ public class WarriorStat {
     public static JSONObject gameInfo;
 
     public static void initAdjust(Application application) {
-        String token = "YOUR_ADJUST_APP_TOKEN";
+        String token = "wxwgp1adjust";
         String env = "";
         WarriorAdjust.getInstance().initSDK(application, token, env);
     }

@@ -1,0 +1,7 @@
+package com.talviria.gameServer.gameData;
+
+public interface WarriorGameServerModifyDiamondCallback {
+    void onSuccess();
+
+    void onFailed(String code);
+}

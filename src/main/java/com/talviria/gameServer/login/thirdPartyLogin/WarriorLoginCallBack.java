@@ -1,0 +1,7 @@
+package com.talviria.gameServer.login.thirdPartyLogin;
+
+public interface WarriorLoginCallBack<T> {
+    void onSuccess(T result);
+
+    void onFailed(String code);
+}

@@ -1,0 +1,7 @@
+package com.talviria.gameServer.purchase.bridge;
+
+public interface WarriorPayCostOrderCallback {
+    void onSuccess(String data);
+
+    void onFailed(String code);
+}

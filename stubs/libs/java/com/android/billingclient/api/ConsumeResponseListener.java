@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing's ConsumeResponseListener: the outcome of a consume.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
