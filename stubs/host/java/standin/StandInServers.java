@@ -8,6 +8,7 @@ package standin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +51,7 @@ public final class StandInServers {
     private static final Map<String, User> byToken = new HashMap<>();
     private static final Map<String, User> touristByDevice = new HashMap<>();
     private static final Map<String, User> byAccount = new HashMap<>();      // "type accountId"
-    private static final Map<String, PayOrder> payOrders = new HashMap<>();  // by pay serial id
+    private static final Map<String, PayOrder> payOrders = new LinkedHashMap<>();  // by pay serial id, in creation order
     // Never reset, so no id is handed out twice in one JVM even across reset().
     private static final AtomicLong ids = new AtomicLong(100000);
 
@@ -94,10 +96,28 @@ public final class StandInServers {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password);
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // JSSE builds its curve tables once, with the first provider that offers EC parameters;
+            // Robolectric puts Conscrypt first, which can't describe all of them, so the tables are
+            // built while the JDK's own providers lead.
+            java.security.Provider first = java.security.Security.getProviders()[0];
+            java.security.Security.removeProvider(first.getName());
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                java.security.Security.insertProviderAt(first, 1);
+            }
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+                @Override
+                public void configure(com.sun.net.httpserver.HttpsParameters params) {
+                    // TLS 1.2: Conscrypt, the app's TLS under Robolectric, and JSSE agree on it
+                    javax.net.ssl.SSLParameters tls = ssl.getDefaultSSLParameters();
+                    tls.setProtocols(new String[]{"TLSv1.2"});
+                    params.setSSLParameters(tls);
+                }
+            });
             https.createContext("/", StandInServers::handle);
             https.setExecutor(Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "stand-in-server");
@@ -224,6 +244,13 @@ public final class StandInServers {
                     if (file != null) return new Reply(200, file);
                 }
                 break;
+            case "app.adjust.com": {
+                // Adjust's endpoint: every package (session, event, click, attribution) is taken,
+                // and the device gets an adid of its own.
+                String device = query(get ? ex.getRequestURI().getRawQuery() : body).get("android_uuid");
+                return Reply.ok(Map.of("adid", "adid-" + Integer.toHexString(String.valueOf(device).hashCode()),
+                        "message", "ok"));
+            }
             default:
                 break;
         }
@@ -334,7 +361,7 @@ public final class StandInServers {
         if (user == null || !user.userId.equals(userIdHeader)) return Reply.of(401, UNAUTHORIZED);
         JSONObject reply = new JSONObject();
         reply.put("data", user.data);
-        return new Reply(200, JSON.toJSONString(reply, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+        return new Reply(200, JSON.toJSONString(reply, SerializerFeature.WriteMapNullValue));
     }
 
     private static Reply clearData(String token, String uuid) {
