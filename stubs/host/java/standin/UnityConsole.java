@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RatingBar;
 
-import com.talviria.wxw.gp.CustomApplication;
 import com.talviria.wxw.gp.MainActivity;
 
 import org.junit.Test;
@@ -52,7 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = CustomApplication.class)
+@Config(sdk = 35, application = InstalledApplication.class)
 public class UnityConsole {
 
     private static final Map<String, Class<?>> BRIDGES = Map.of(
@@ -76,11 +74,6 @@ public class UnityConsole {
     public void run() throws Throwable {
         StandInServers.start();
         Application app = RuntimeEnvironment.getApplication();
-        String[] permissions = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        if (permissions != null) {
-            shadowOf(app).grantPermissions(permissions);
-        }
         // A device has an ANDROID_ID (the app's tourist id); Robolectric's settings start without one.
         if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0c3a9b7e2468");

@@ -3,7 +3,7 @@ package com.talviria.wxw.gp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.android.billingclient.api.StoreStandIn;
 import com.talviria.core.WarriorGame;
 import com.talviria.gameServer.core.WarriorGameServer;
+import com.talviria.gameServer.login.thirdPartyLogin.vk.WarriorVKLoginActivity;
 import com.talviria.wxw.gp.stat.WarriorStat;
 import com.unity3d.player.UnityPlayer;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -73,7 +75,6 @@ public abstract class GameTestBase {
         UnityPlayer.clearMessages();
         StoreStandIn.reset();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
     }
 
@@ -140,6 +141,15 @@ public abstract class GameTestBase {
     protected String login() {
         com.talviria.wxw.gp.login.WarriorLogin.login();
         return unity("OnLoginSuccess").split("\\|")[0];
+    }
+
+    /** Does the system's part for an activity that the app started for a result, and hands the result back. */
+    protected void runActivityForResult() {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<? extends Activity> child = Robolectric.buildActivity(
+                WarriorVKLoginActivity.class, started.intent).setup();
+        ShadowActivity shadowChild = shadowOf(child.get());
+        shadowOf(activity).receiveResult(started.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
     }
 
     protected static String config(String key) {
