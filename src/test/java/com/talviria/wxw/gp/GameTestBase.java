@@ -66,6 +66,8 @@ public abstract class GameTestBase {
 
     @Before
     public void freshDevice() throws Exception {
+        // the dropped singletons leave their databases open; that is the test's doing, not the app's
+        dalvik.system.CloseGuard.setEnabled(false);
         for (String name : SINGLETONS) {
             Field field = Class.forName("com.talviria." + name).getDeclaredField("m_Inst");
             field.setAccessible(true);

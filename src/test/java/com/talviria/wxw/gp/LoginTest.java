@@ -10,6 +10,8 @@ import android.provider.Settings;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.talviria.common.WarriorLoginType;
 import com.talviria.gameServer.core.WarriorGameServer;
+import com.talviria.gameServer.gameData.WarriorGameServerData;
+import com.talviria.gameServer.gameData.WarriorGameServerModifyDiamondCallback;
 import com.talviria.gameServer.login.bridge.WarriorBindAccountResult;
 import com.talviria.gameServer.login.bridge.WarriorLoginUnifyResult;
 import com.talviria.gameServer.login.thirdPartyLogin.WarriorBindAccountCallback;
@@ -61,6 +63,30 @@ public class LoginTest extends GameTestBase {
         assertEquals("true", unity("OnDeleteCloudSaveResult"));
         WarriorLogin.getCloudSave();
         assertNull(unity("OnGetCloudSaveSuccess"));
+    }
+
+    @Test
+    public void diamondsAreAddedForTheLoggedInUser() {
+        startApp();
+        List<String> results = new ArrayList<>();
+        WarriorGameServerModifyDiamondCallback callback = new WarriorGameServerModifyDiamondCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailed(String code) {
+                results.add(code);
+            }
+        };
+        WarriorGameServerData.getInstance().modifyDiamondData(5, callback);
+        assertEquals("1000", results.remove(0));
+        String userId = login();
+        WarriorGameServerData.getInstance().modifyDiamondData(5, callback);
+        waitFor("the server", () -> !results.isEmpty());
+        assertEquals("ok", results.get(0));
+        assertEquals(5, StandInServers.gems(userId));
     }
 
     @Test
