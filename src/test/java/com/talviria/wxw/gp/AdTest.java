@@ -126,7 +126,9 @@ public class AdTest extends GameTestBase {
         try {
             startApp();
             WarriorLtvAndEcpm ecpm = WarriorLtvAndEcpm.getInstance();
-            waitFor("the server config", () -> ecpm.getEcpmToDouble(0, "US") == 0.85);
+            // the LTV counts are parsed last
+            waitFor("the server config", () -> ecpm.getLtvNumConfig().containsKey("ltv_top_20"));
+            assertEquals(0.85, ecpm.getEcpmToDouble(0, "US"), 0);
             assertEquals("1.500000", ecpm.getEcpm(1.5, "US"));
             assertEquals(1.234567, ecpm.getEcpmToDouble(1.23456789, "US"), 0);
             assertEquals(0.25, ecpm.getEcpmToDouble(0, "ZZ"), 0);
