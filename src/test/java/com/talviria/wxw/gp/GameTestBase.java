@@ -154,6 +154,11 @@ public abstract class GameTestBase {
         shadowOf(activity).receiveResult(started.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
     }
 
+    /** How many requests the server stand-ins took whose line contains this text. */
+    protected static long logged(String part) {
+        return StandInServers.requestLog().stream().filter(r -> r.contains(part)).count();
+    }
+
     protected static String config(String key) {
         return WarriorGame.getInstance().getGameConfig(key);
     }

@@ -20,17 +20,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServers;
-
 public class IapTest extends GameTestBase {
 
     private String pullProducts() {
         WarriorIap.getProductsList("[\"gem_1\",\"gem_2\",\"pack_1\",\"no_such\"]");
         return unity("OnGetProductListSuccess");
-    }
-
-    private static long logged(String part) {
-        return StandInServers.requestLog().stream().filter(r -> r.contains(part)).count();
     }
 
     @Test

@@ -18,10 +18,6 @@ import standin.StandInServers;
 
 public class PayRulesTest extends GameTestBase {
 
-    private static long logged(String part) {
-        return StandInServers.requestLog().stream().filter(r -> r.contains(part)).count();
-    }
-
     private void ready() {
         startApp();
         login();
