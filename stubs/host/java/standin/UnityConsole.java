@@ -1,8 +1,8 @@
 // Stand-in for the Unity engine and the device around the app: it starts the game app under
 // Robolectric as the launcher does, takes Unity's calls into the bridge classes as typed lines
-// ("Class.method arg…", "stars N", "quit") and does the system's part: activities started for a
-// result or inside the app, outside links, dialogs. Run with
-// `org.junit.runner.JUnitCore standin.UnityConsole` (stubs/host/console.sh).
+// ("Class.method arg…", "stars N", "link URL", "quit") and does the system's part: activities
+// started for a result or inside the app, outside links, links handed to the running app, dialogs.
+// Run with `org.junit.runner.JUnitCore standin.UnityConsole` (stubs/host/console.sh).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +99,7 @@ public class UnityConsole {
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             lastIdle = System.nanoTime();
             main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-            System.out.println("[console] MainActivity is up; type Class.method arg…, stars N or quit");
+            System.out.println("[console] MainActivity is up; type Class.method arg…, stars N, link URL or quit");
             reader.start();
             while (true) {
                 String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -113,7 +113,7 @@ public class UnityConsole {
                 runLine(line.trim());
                 idle();
             }
-            main.pause().stop().destroy();
+            (children.isEmpty() ? main.pause() : main).stop().destroy();
             System.out.println("[console] quit");
         } catch (Throwable crash) {
             System.out.println("[console] the app crashed:");
@@ -145,13 +145,18 @@ public class UnityConsole {
                 continue;
             }
             children.remove(child);
+            // as Android does: the finished one pauses, its result comes back, the one below resumes
+            child.controller().pause();
             if (child.request() != null) {
                 ShadowActivity shadowChild = shadowOf(activity);
                 System.out.println("[system] " + activity.getClass().getSimpleName() + " returns result "
                         + shadowChild.getResultCode());
                 shadowMain.receiveResult(child.request(), shadowChild.getResultCode(), shadowChild.getResultIntent());
             }
-            child.controller().pause().stop().destroy();
+            if (children.isEmpty()) {
+                main.resume();
+            }
+            child.controller().stop().destroy();
         }
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -182,6 +187,9 @@ public class UnityConsole {
         Class<? extends Activity> type = Class.forName(component.getClassName(), true,
                 MainActivity.class.getClassLoader()).asSubclass(Activity.class);
         System.out.println("[system] starts " + type.getSimpleName() + (forResult ? " for a result" : ""));
+        if (children.isEmpty()) {
+            main.pause(); // the started activity comes in front of MainActivity
+        }
         children.add(new Child(Robolectric.buildActivity(type, intent).setup(), forResult ? intent : null));
     }
 
@@ -192,10 +200,16 @@ public class UnityConsole {
             stars(Integer.parseInt(words.get(1)));
             return;
         }
+        if (words.get(0).equals("link") && words.size() == 2) {
+            // MainActivity is singleTask: Android hands a link for it to the running one
+            System.out.println("[system] hands " + words.get(1) + " to MainActivity");
+            main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(1))));
+            return;
+        }
         int dot = words.get(0).indexOf('.');
         Class<?> type = dot < 0 ? null : BRIDGES.get(words.get(0).substring(0, dot));
         if (type == null) {
-            System.out.println("[console] unknown class; use " + BRIDGES.keySet() + ", stars N or quit");
+            System.out.println("[console] unknown class; use " + BRIDGES.keySet() + ", stars N, link URL or quit");
             return;
         }
         String name = words.get(0).substring(dot + 1);

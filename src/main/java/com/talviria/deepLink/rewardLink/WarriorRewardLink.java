@@ -2,12 +2,13 @@ package com.talviria.deepLink.rewardLink;
 
 import android.util.Log;
 
+import com.talviria.gameServer.login.WarriorGameServerLogin;
 import com.talviria.gameServer.redeemCode.WarriorGameServerRedeemCode;
 import com.talviria.gameServer.redeemCode.WarriorGameServerRedeemCodeRewardCallback;
 
 /**
  * Keeps the reward code of a link until the player is logged in; requstReward then claims it once
- * at the game server.
+ * at the game server. A code that arrives while the player is logged in is claimed at once.
  */
 public class WarriorRewardLink {
     private static final String TAG = "WarriorRewardLink";
@@ -24,6 +25,9 @@ public class WarriorRewardLink {
 
     public void setRewardCode(String code) {
         m_RewardCode = code;
+        if (WarriorGameServerLogin.getInstance().isLoginIn()) {
+            requstReward();
+        }
     }
 
     public void requstReward() {

@@ -48,6 +48,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        WarriorGame.getInstance().onNewIntent(intent);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         WarriorGame.getInstance().onDestroy();

@@ -41,13 +41,24 @@ public class StartAppTest extends GameTestBase {
     public void rewardLinkOfTheLaunchIsClaimedOnceAfterLogin() {
         startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("wxwgp://reward?code=WELCOME100")));
         login();
-        waitFor("the claim", () -> claims() == 1);
+        waitFor("the claim", () -> claims("WELCOME100") == 1);
         login();
         waitFor("the second login", () -> StandInServers.requestLog().stream().filter(r -> r.contains("users/login/new")).count() >= 1);
-        assertEquals(1, claims());
+        assertEquals(1, claims("WELCOME100"));
     }
 
-    private static long claims() {
-        return StandInServers.requestLog().stream().filter(r -> r.contains("code/getAward") && r.contains("WELCOME100")).count();
+    @Test
+    public void rewardLinkHandedToTheLoggedInAppIsClaimedOnceAtOnce() {
+        startApp();
+        login();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wxwgp://reward?code=SPRING50")));
+        waitFor("the claim", () -> claims("SPRING50") == 1);
+        login();
+        waitFor("the second login", () -> StandInServers.requestLog().stream().filter(r -> r.contains("users/login/new")).count() >= 1);
+        assertEquals(1, claims("SPRING50"));
+    }
+
+    private static long claims(String code) {
+        return StandInServers.requestLog().stream().filter(r -> r.contains("code/getAward") && r.contains(code)).count();
     }
 }
