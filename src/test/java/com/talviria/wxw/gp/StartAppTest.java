@@ -43,7 +43,7 @@ public class StartAppTest extends GameTestBase {
         login();
         waitFor("the claim", () -> claims("WELCOME100") == 1);
         login();
-        waitFor("the second login", () -> StandInServers.requestLog().stream().filter(r -> r.contains("users/login/new")).count() >= 1);
+        waitFor("the second login", () -> logged("users/login/new") >= 1);
         assertEquals(1, claims("WELCOME100"));
     }
 
@@ -54,7 +54,7 @@ public class StartAppTest extends GameTestBase {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wxwgp://reward?code=SPRING50")));
         waitFor("the claim", () -> claims("SPRING50") == 1);
         login();
-        waitFor("the second login", () -> StandInServers.requestLog().stream().filter(r -> r.contains("users/login/new")).count() >= 1);
+        waitFor("the second login", () -> logged("users/login/new") >= 1);
         assertEquals(1, claims("SPRING50"));
     }
 
