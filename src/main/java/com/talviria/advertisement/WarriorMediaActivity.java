@@ -127,11 +127,19 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
         } else if (view.getId() == R.id.btn_audio_close) {
             //播放暂停
             m_VideoView.pause();
+            // The reward countdown stops with the video and goes on from here when it plays again.
+            if (m_CountDownTimer != null) {
+                m_PosOfVideoWhenPaused = m_VideoView.getCurrentPosition();
+                m_CountDownTimer.cancel();
+            }
 
             if(m_MediaPlayer!=null){
                 m_MediaPlayer.setVolume(0,0);
             }
         } else if (view.getId() == R.id.btn_audio_open) {
+            if (m_CountDownTimer != null && !m_VideoView.isPlaying()) {
+                initCountDown(m_VideoDuration - m_PosOfVideoWhenPaused);
+            }
             m_VideoView.start();
 
             if(m_MediaPlayer!=null){
@@ -164,6 +172,9 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
             WarriorRewardedAd.getInstance().adCloseCallback();
         }
 
+        if (m_Inst == this) {
+            m_Inst = null;
+        }
         Log.e(TAG, "onDestroy");
         Toast.makeText(this, "onDestroy", Toast.LENGTH_LONG).show();
 
@@ -194,8 +205,8 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
 
             // 计时器在首次跳转完成后才创建
             if (m_CountDownTimer != null) {
-                // Cancelling keeps the reward from firing in the background. A new countdown is
-                // created only from the seek-complete listener.
+                // Cancelling keeps the reward from firing in the background. onResume starts a
+                // new countdown for the time that is left.
                 m_CountDownTimer.cancel();
             }
         }
@@ -208,6 +219,10 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
             // On first launch this runs before prepare. VideoView holds the start until the player
             // is ready.
             m_VideoView.start();
+            // The prepared listener ran once already, so no seek restarts the countdown.
+            if (m_CountDownTimer != null) {
+                initCountDown(m_VideoDuration - m_PosOfVideoWhenPaused);
+            }
         }
 
         Toast.makeText(this, "onResume", Toast.LENGTH_LONG).show();

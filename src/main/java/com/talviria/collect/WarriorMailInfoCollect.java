@@ -62,6 +62,7 @@ public class WarriorMailInfoCollect {
             OutputStream os = conn.getOutputStream();
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             os.write(param.getBytes());
+            os.close();
 
             // Reading the code sends the request and waits for the reply. Only 200 counts as
             // success.
@@ -72,6 +73,7 @@ public class WarriorMailInfoCollect {
             } else {
                 Log.e(TAG, "upload failed");//请求失败
             }
+            conn.disconnect();
         }catch (IOException e) {
             Log.e(TAG, "网络IO异常" + e.getMessage());
         }catch (Exception e){

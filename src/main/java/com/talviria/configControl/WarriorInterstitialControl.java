@@ -33,7 +33,7 @@ public class WarriorInterstitialControl {
 	private Context m_BindContext;
 	private String m_InterstitialConfigKey;
 
-	private Map<String, Map<String, Object>> m_InterstitialConfig;
+	private volatile Map<String, Map<String, Object>> m_InterstitialConfig;
 	private Map<String, Long> m_InterstitialShowTime;
 
 	private boolean m_IsInited = false;
@@ -47,9 +47,12 @@ public class WarriorInterstitialControl {
 
 	private void parseConfigWithString(String jsonStr) {
 		try {
-			// The whole map is replaced at once. If parsing throws, the previous map (the asset
-			// defaults, or empty) stays in use.
-			m_InterstitialConfig = JSON.parseObject(jsonStr, Map.class);
+			// The whole map is replaced at once. If parsing throws, or an empty text gives no map,
+			// the previous map (the asset defaults, or empty) stays in use.
+			Map<String, Map<String, Object>> config = JSON.parseObject(jsonStr, Map.class);
+			if (config != null) {
+				m_InterstitialConfig = config;
+			}
 			if (WarriorGame.getInstance().getDebugMode()) {
 				Log.e(TAG, "interstitial Config -> " + m_InterstitialConfig.toString());
 			}
@@ -75,11 +78,12 @@ public class WarriorInterstitialControl {
 			while ((line = bf.readLine()) != null) {
 				tmp.append(line);
 			}
+			bf.close();
 			parseConfigWithString(tmp.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			Log.e(TAG, e.getMessage().toString());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -109,6 +113,7 @@ public class WarriorInterstitialControl {
 				while ((line = br.readLine()) != null) {
 					buffer.append(line);
 				}
+				br.close();
 
 				// The response carries the actual config url in "data"
 				JSONObject jsonResult = JSON.parseObject(buffer.toString());
@@ -134,7 +139,7 @@ public class WarriorInterstitialControl {
 				return;
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -160,6 +165,7 @@ public class WarriorInterstitialControl {
 				while ((line = br.readLine()) != null) {
 					buffer.append(line);
 				}
+				br.close();
 				parseConfigWithString(buffer.toString());
 				return;
 			} else {
@@ -167,7 +173,7 @@ public class WarriorInterstitialControl {
 				return;
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -121,13 +121,13 @@ public class WarriorGoogleUMP
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
                     public void onConsentInfoUpdateFailure(FormError formError) {
-                        // Log the error and retry.
+                        // Log the error and go on without consent.
                         Log.e(TAG, "onConsentInfoUpdateFailure : " + formError.getMessage());
                         Log.e(TAG, "onConsentInfoUpdateFailure Code : " + formError.getErrorCode());
 
-                        // Retries at once with the same parameters, with no delay and no limit.
-                        // The listener is not called until an update succeeds.
-                        requestConsentInfoUpdate();
+                        // An immediate retry would fail again while offline, so the listener is
+                        // called and the game goes on.
+                        m_Listener.onResult();
                     }
                 });
     }
@@ -167,12 +167,12 @@ public class WarriorGoogleUMP
                 new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                     @Override
                     public void onConsentFormLoadFailure(FormError formError) {
-                        // Log the error and retry.
+                        // Log the error and go on without the form.
                         Log.e(TAG, "onConsentFormLoadFailure : " + formError.getErrorCode());
 
-                        // Retries at once with no delay and no limit, so the listener waits until
-                        // a load succeeds.
-                        loadForm();
+                        // An immediate reload would fail again while offline, so the listener is
+                        // called and the flow ends.
+                        m_Listener.onResult();
                     }
                 }
         );

@@ -47,14 +47,14 @@ public class WarriorFacebookInvite
 	}
 	
 	private GameRequestDialog               m_RequestDialog         		= null;
+	private Activity                        m_RequestDialogAct      		= null;
 	private CallbackManager					m_CallbackManager				= null;
-	private GetRecommenderCallback<GetRecommenderResult> m_GetRecommenderCallback = null;
 	private InviteCallback                  m_InviteCallback        		= null;
 	private List<String>					m_RequestIDList					= new ArrayList<>();
 	
 	/**
 	 * Must be set before the first logged-in invite, because registerCallback binds the dialog to
-	 * this manager only once.
+	 * this manager only when it creates the dialog.
 	 */
 	public void setCallbackManager(CallbackManager callback)
 	{
@@ -64,26 +64,33 @@ public class WarriorFacebookInvite
 	// 注册回调
 	private void registerCallback(Activity act)
 	{
-		// Created once and bound to the first Activity passed in. Later invites reuse it even from
-		// other activities.
+		// Created for the Activity passed in. Later invites reuse it while they come from that
+		// Activity.
 		m_RequestDialog = new GameRequestDialog(act);
+		m_RequestDialogAct = act;
 		m_RequestDialog.registerCallback(m_CallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 			@Override
 			public void onSuccess(GameRequestDialog.Result gameRequestResult) {
 				Log.e(TAG, "邀请成功：" + gameRequestResult.getRequestRecipients().toString());
 				Log.e(TAG, "邀请requestId ：" + gameRequestResult.getRequestId());
 				
-				// Reports to the callback of the most recent invite call.
-				m_InviteCallback.onSuccess();
+				// Reports to the callback of the most recent invite call, if it gave one.
+				if (m_InviteCallback != null) {
+					m_InviteCallback.onSuccess();
+				}
 			}
 
 			public void onCancel() {
-				m_InviteCallback.onCancel();
+				if (m_InviteCallback != null) {
+					m_InviteCallback.onCancel();
+				}
 			}
 
 			public void onError(FacebookException error) {
 				Log.e(TAG, "邀请失败:" + error.toString());
-				m_InviteCallback.onFailed();
+				if (m_InviteCallback != null) {
+					m_InviteCallback.onFailed();
+				}
 			}
 		});
 	}
@@ -100,7 +107,7 @@ public class WarriorFacebookInvite
 			return;
 		}
 
-		if (m_RequestDialog == null)
+		if (m_RequestDialog == null || m_RequestDialogAct != act)
 		{
 			registerCallback(act);
 		}
@@ -120,13 +127,10 @@ public class WarriorFacebookInvite
 
 	public void getRecommenders(final GetRecommenderCallback<GetRecommenderResult> callback)
 	{
-		// Stored before the login check so that the not-logged path can also report through it.
-		m_GetRecommenderCallback = callback;
-
 		if (!WarriorFacebookLogin.getInstance().isLogged())
 		{
 			Log.d(TAG, "please login with facebook first");
-			requestRecommenderCallback(false, "");
+			requestRecommenderCallback(callback, false, "");
 			return;
 		}
 
@@ -139,7 +143,7 @@ public class WarriorFacebookInvite
 				// The callback, and so the listener, runs on this worker thread, not the UI
 				// thread.
 				httpRequestGet(urlStr, (ret, msg) -> {
-					requestRecommenderCallback(ret, msg);
+					requestRecommenderCallback(callback, ret, msg);
 				});
 			}
 		}).start();
@@ -149,7 +153,7 @@ public class WarriorFacebookInvite
 	 * Expects {"data":[{"id":..,"data":..}]}. A reply without "data" still reports success, with
 	 * an empty list, and keeps the old ID list.
 	 */
-	private void requestRecommenderCallback(boolean ret, String msg)
+	private void requestRecommenderCallback(GetRecommenderCallback<GetRecommenderResult> callback, boolean ret, String msg)
 	{
 		List<String> recommenders 			= new ArrayList<>();
 		GetRecommenderResult recommenderRet = new GetRecommenderResult();
@@ -161,26 +165,26 @@ public class WarriorFacebookInvite
 				JSONArray datalist 	= jsonObject.getJSONArray("data");
 				// IDs are kept for deleteRecommendersData and replaced on each successful fetch
 				// that contains "data".
-				m_RequestIDList.clear();
-				for (int i = 0; i < datalist.size(); i++)
+				synchronized (m_RequestIDList)
 				{
-					JSONObject object= datalist.getJSONObject(i);
-					recommenders.add(object.getString("data"));
-					m_RequestIDList.add(object.getString("id"));
+					m_RequestIDList.clear();
+					for (int i = 0; i < datalist.size(); i++)
+					{
+						JSONObject object= datalist.getJSONObject(i);
+						recommenders.add(object.getString("data"));
+						m_RequestIDList.add(object.getString("id"));
+					}
 				}
 			}
 			recommenderRet.result 			= true;
 			recommenderRet.recommenders 	= recommenders;
-			m_GetRecommenderCallback.onSuccess(recommenderRet);
+			callback.onSuccess(recommenderRet);
 		}
 		else
 		{
 			recommenderRet.result 			= false;
-			m_GetRecommenderCallback.onFailed(recommenderRet);
+			callback.onFailed(recommenderRet);
 		}
-
-		// Cleared after one report, so each getRecommenders call gets exactly one result.
-		m_GetRecommenderCallback = null;
 	}
 
 	public void deleteRecommendersData()
@@ -194,17 +198,20 @@ public class WarriorFacebookInvite
 		AccessToken token 	= AccessToken.getCurrentAccessToken();
 		// Starts one thread per stored ID and ignores the results. The IDs stay in the list
 		// afterwards.
-		for (int i = 0; i < m_RequestIDList.size(); i++)
+		synchronized (m_RequestIDList)
 		{
-			// The Graph API treats method=delete as a DELETE even though the request is sent as
-			// GET.
-			final String url = "https://graph.facebook.com/" + m_RequestIDList.get(i) + "?method=delete&access_token=" + token.getToken();
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					httpRequestGet(url, null);
-				}
-			}).start();
+			for (int i = 0; i < m_RequestIDList.size(); i++)
+			{
+				// The Graph API treats method=delete as a DELETE even though the request is sent
+				// as GET.
+				final String url = "https://graph.facebook.com/" + m_RequestIDList.get(i) + "?method=delete&access_token=" + token.getToken();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						httpRequestGet(url, null);
+					}
+				}).start();
+			}
 		}
 	}
 
@@ -244,6 +251,7 @@ public class WarriorFacebookInvite
 					// readLine drops line breaks, so the body is joined without them.
 					temp.append(line);
 				}
+				bufferedReader.close();
 
 				if (callback != null)
 				{
@@ -262,7 +270,7 @@ public class WarriorFacebookInvite
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			if (callback != null)
 			{
 				callback.DecodeFunc(false, e.getMessage());

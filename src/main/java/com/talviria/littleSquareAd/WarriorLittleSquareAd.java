@@ -38,8 +38,8 @@ public class WarriorLittleSquareAd {
     
     /**
      * Builds the container and video view and adds them to android.R.id.content, so m_BindActivity
-     * must be set first. The sizes here go through dip2px while m_IsInited is still false, so they
-     * come out as 0 px until show() replaces the params.
+     * must be set first. On the first init the sizes here go through dip2px while m_IsInited is
+     * still false, so they come out as 0 px until show() replaces the params.
      */
     private void bindView(){
         // bind base view
@@ -176,12 +176,13 @@ public class WarriorLittleSquareAd {
      }
     
      /**
-      * Does nothing if already initialized or if the conversion URL config is empty. In the second
-      * case the instance stays uninitialized, and show and hide only log. Views are created
-      * hidden, and the flag is set last.
+      * Does nothing if already initialized with this activity or if the conversion URL config is
+      * empty. In the second case the instance stays uninitialized, and show and hide only log. A
+      * new activity, such as a recreated one, gets its own views. Views are created hidden, and
+      * the flag is set last.
       */
      public  void    init(Activity act) {
-        if(m_IsInited) {
+        if(m_IsInited && m_BindActivity == act) {
             Log.e(TAG,"重复初始化");
             return;
         }

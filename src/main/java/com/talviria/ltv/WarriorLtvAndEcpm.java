@@ -47,7 +47,8 @@ public class WarriorLtvAndEcpm {
         return m_Inst;
     }
     
-    private  void   parseConfigWithString(String rets) {
+    // Synchronized with the readers below, since the server config is parsed on another thread.
+    private synchronized void parseConfigWithString(String rets) {
         try {
             JSONObject json = JSON.parseObject(rets);
             if (json.containsKey("ecpmByCountryAndroidValue")) {
@@ -122,11 +123,12 @@ public class WarriorLtvAndEcpm {
             while ((line = bufReader.readLine()) != null) {
                 ret.append(line);
             }
+            bufReader.close();
             jsonStr = ret.toString();
             parseConfigWithString(jsonStr);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG,e.getMessage().toString());
+            Log.e(TAG,String.valueOf(e.getMessage()));
         }
     }
     
@@ -158,6 +160,7 @@ public class WarriorLtvAndEcpm {
                 while ((line = bufReader.readLine()) != null) {
                     ret.append(line);
                 }
+                bufReader.close();
                 JSONObject json = JSON.parseObject(ret.toString());
                 // The body is expected as {"code":200,"data":"<config url>"}. A missing or
                 // non-integer code throws and is recorded as -3.
@@ -182,7 +185,7 @@ public class WarriorLtvAndEcpm {
                 Log.d(TAG, "访问url报错 : " + conn.getResponseCode());
             }
         }catch (Exception e) {
-            Log.e(TAG,e.getMessage().toString());
+            Log.e(TAG,String.valueOf(e.getMessage()));
             WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm",-3);
         }
     }
@@ -214,6 +217,7 @@ public class WarriorLtvAndEcpm {
                 while ((line = bufReader.readLine()) != null) {
                     ret.append(line);
                 }
+                bufReader.close();
                 jsonStr = ret.toString();
                 parseConfigWithString(jsonStr);
                 WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm",13);
@@ -223,7 +227,7 @@ public class WarriorLtvAndEcpm {
             }
         } catch (Exception e) {
             WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm",-12);
-            Log.e(TAG,e.getMessage().toString());
+            Log.e(TAG,String.valueOf(e.getMessage()));
         }
     }
     
@@ -241,7 +245,7 @@ public class WarriorLtvAndEcpm {
             Log.e(TAG, "price is null");
             return "0";
         }
-        return new BigDecimal(ecpm).setScale(6, RoundingMode.DOWN).toString();
+        return BigDecimal.valueOf(ecpm).setScale(6, RoundingMode.DOWN).toString();
     }
     
     /**
@@ -249,9 +253,9 @@ public class WarriorLtvAndEcpm {
      * negative or too-small price (0.0000004 cuts to 0.000000) falls back to the country's
      * configured eCPM, then "Other", then 0.
      */
-    public  Double  getEcpmToDouble(double price,String countryCode) {
+    public synchronized Double getEcpmToDouble(double price,String countryCode) {
         try {
-            BigDecimal revenue = new BigDecimal(price).setScale(6, RoundingMode.DOWN);
+            BigDecimal revenue = BigDecimal.valueOf(price).setScale(6, RoundingMode.DOWN);
             if (revenue.doubleValue() <= 0) {
                 if (m_EcpmConfig.containsKey(countryCode)) {
                     return m_EcpmConfig.get(countryCode);
@@ -278,10 +282,11 @@ public class WarriorLtvAndEcpm {
     /**
      * Returns each LTV event whose window covers adjustTimeSeconds and whose threshold is met. The
      * threshold is the current country's value (else "Other") reached by revenue, or the event's
-     * count reached by num. Events with neither a country nor an "Other" entry are never returned.
+     * count, where one is configured, reached by num. Events with neither a country nor an
+     * "Other" entry are never returned.
      * Requires init, since the config getters return null before it.
      */
-    public  List<String> getLtvEvent(Long adjustTimeSeconds,Double revenue,int num) {
+    public synchronized List<String> getLtvEvent(Long adjustTimeSeconds,Double revenue,int num) {
         String countryCode = WarriorUtil.GetCountryCode();
         List<String> events = new ArrayList<>();
         Map<String, Map<String, Object>> LtvConfig = getLtvConfig();
@@ -293,12 +298,12 @@ public class WarriorLtvAndEcpm {
                 Integer minNum = LtvNumConfig.get(entry.getKey());
                 if (entry.getValue().containsKey(countryCode)) {
                     Double cCode = (Double)entry.getValue().get(countryCode);
-                    if (cCode <= revenue || minNum <= num) {
+                    if (cCode <= revenue || (minNum != null && minNum <= num)) {
                         events.add(entry.getKey());
                     }
                 }else if (entry.getValue().containsKey("Other")) {
                     Double cOther = (Double)entry.getValue().get("Other");
-                    if (cOther <= revenue || minNum <= num) {
+                    if (cOther <= revenue || (minNum != null && minNum <= num)) {
                         events.add(entry.getKey());
                     }
                 }

@@ -10,6 +10,7 @@ import com.talviria.core.WarriorGame;
 import com.talviria.ltv.WarriorLtvAndEcpm;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -41,6 +42,19 @@ public class AdRulesTest extends GameTestBase {
     }
 
     @Test
+    public void anEmptyServerReplyKeepsTheBundledInterstitialRules() throws Exception {
+        WarriorInterstitialControl control = WarriorInterstitialControl.getInstance();
+        // the stand-in's wxw_empty config is an empty file
+        control.init(RuntimeEnvironment.getApplication(), "wxw_empty");
+        startApp();
+        waitFor("the empty reply", () -> logged("/config/wxw_empty.json") > 0);
+        Thread.sleep(500);
+        // past the bundled 120 s launch time
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
+        assertTrue(control.isCanShowInterstitial("menu", Collections.emptyMap()));
+    }
+
+    @Test
     public void ecpmSkipsPlainIntegersAndLtvCountsWithinTheWindow() {
         startApp();
         WarriorLtvAndEcpm ecpm = WarriorLtvAndEcpm.getInstance();
@@ -53,5 +67,8 @@ public class AdRulesTest extends GameTestBase {
         assertEquals(List.of("ltv_top_50"), game.getLtvEvent(24 * 3600L, 0.0, 12));
         assertEquals(List.of("ltv_top_20"), game.getLtvEvent(24 * 3600L + 1, 0.0, 40));
         assertEquals(List.of(), game.getLtvEvent(72 * 3600L + 1, 0.0, 40));
+        // ltv_top_10 has no count: only its revenue reaches it
+        assertEquals(List.of(), game.getLtvEvent(168 * 3600L, 9.99, 1000));
+        assertEquals(List.of("ltv_top_10"), game.getLtvEvent(168 * 3600L, 10.0, 0));
     }
 }

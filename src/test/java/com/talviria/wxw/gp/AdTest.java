@@ -66,12 +66,9 @@ public class AdTest extends GameTestBase {
         }
     }
 
-    @Test
-    public void rewardedVideoRewardsAfterTheCountdown() {
-        startApp();
-        ActivityController<WarriorMediaActivity> ad = showAd();
-        VideoView video = ad.get().findViewById(R.id.warrior_reward_ad_show);
-        ShadowVideoView shadowVideo = shadowOf(video);
+    /** Prepares the ad's 3 s video as the player does and returns the player. */
+    private static MediaPlayer play(ActivityController<WarriorMediaActivity> ad) {
+        ShadowVideoView shadowVideo = shadowOf((VideoView) ad.get().findViewById(R.id.warrior_reward_ad_show));
         assertTrue(shadowVideo.getVideoURIString().startsWith("android.resource://com.talviria.wxw.gp/"));
         shadowVideo.setDuration(3000);
         MediaPlayer.OnSeekCompleteListener[] seek = new MediaPlayer.OnSeekCompleteListener[1];
@@ -88,9 +85,21 @@ public class AdTest extends GameTestBase {
         };
         shadowVideo.getOnPreparedListener().onPrepared(player);
         seek[0].onSeekComplete(player);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        return player;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void rewardedVideoRewardsAfterTheCountdown() {
+        startApp();
+        ActivityController<WarriorMediaActivity> ad = showAd();
+        MediaPlayer player = play(ad);
+        idle(2000);
         assertTrue(m_AdEvents.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idle(1500);
         assertEquals("[reward true]", m_AdEvents.toString());
         ad.get().findViewById(R.id.btn_close).performClick();
         assertEquals("[reward true, close]", m_AdEvents.toString());
@@ -100,6 +109,30 @@ public class AdTest extends GameTestBase {
         shadowOf((VideoView) failing.get().findViewById(R.id.warrior_reward_ad_show)).getOnErrorListener().onError(player, 1, 0);
         failing.pause().stop().destroy();
         assertEquals("[failed 播放失败, close]", m_AdEvents.toString());
+    }
+
+    @Test
+    public void rewardCountdownWaitsWhileTheVideoIsPaused() {
+        startApp();
+        ActivityController<WarriorMediaActivity> ad = showAd();
+        play(ad);
+        idle(1000);
+        ad.pause();
+        idle(5000);
+        ad.resume();
+        assertTrue(m_AdEvents.isEmpty());
+        idle(3100);
+        assertEquals("[reward true]", m_AdEvents.toString());
+
+        m_AdEvents.clear();
+        ActivityController<WarriorMediaActivity> second = showAd();
+        play(second);
+        second.get().findViewById(R.id.btn_audio_close).performClick();
+        idle(5000);
+        assertTrue(m_AdEvents.isEmpty());
+        second.get().findViewById(R.id.btn_audio_open).performClick();
+        idle(3100);
+        assertEquals("[reward true]", m_AdEvents.toString());
     }
 
     @Test
