@@ -83,6 +83,7 @@ public class WarriorGame {
 				}
 				eventType = mParser.next();
 			}
+			mParser.close();
 			if (m_DebugMode) {
 				Log.e(TAG, "游戏参数 -> " + m_GameConfigParams.toString());
 			}

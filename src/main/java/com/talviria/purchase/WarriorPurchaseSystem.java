@@ -187,7 +187,7 @@ public class WarriorPurchaseSystem {
             Log.e(TAG, "Not initialized");
             return;
         }
-        String url = this.m_ServerUrl + this.m_ReplenishmentUrl;
+        String url = this.m_ServerUrl + this.m_ConsumeOrderUrl;
         JSONObject json = new JSONObject();
         json.put("serialId", serialId);
         Map<String,String> headers = new HashMap<>();
@@ -232,7 +232,7 @@ public class WarriorPurchaseSystem {
             Log.e(TAG, "Not initialized");
             return;
         }
-        String url = this.m_ServerUrl + this.m_ConsumeOrderUrl;
+        String url = this.m_ServerUrl + this.m_ReplenishmentUrl;
         JSONObject json = new JSONObject();
         json.put("userId", userId);
         Map<String,String> headers = new HashMap<>();

@@ -85,6 +85,7 @@ public class WarriorGameActivity{
                     // is harmless for JSON.
                     buffer.append(line);
                 }
+                reader.close();
                 String result = buffer.toString();
                 if(WarriorGame.getInstance().getDebugMode()){
                     Log.d(TAG, "httpGET result : "+ result);

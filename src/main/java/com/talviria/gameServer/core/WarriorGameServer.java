@@ -30,7 +30,7 @@ public class WarriorGameServer {
             "https://server1.game-host.example",
             "https://server2.game-host.example"
     };
-    private String m_ServerUrl = "https://server1.game-host.example";
+    private volatile String m_ServerUrl = "https://server1.game-host.example";
     private String m_LoginUrl = "/gameapi/v1/users/login/v2";
     private String m_UploadDataUrl = "/gameapi/v1/data/game";
     private String m_RequestDataUrl = "/gameapi/v1/data/getGameDataByUserId";
@@ -51,7 +51,7 @@ public class WarriorGameServer {
     private String m_AppVersion = "1.0.2";
 
     private boolean m_IsInited = false;
-    private boolean m_IsRequestDynamicParams = false;
+    private volatile boolean m_IsRequestDynamicParams = false;
 
     public static WarriorGameServer getInstance() {
         if(m_Inst == null){
@@ -212,7 +212,7 @@ public class WarriorGameServer {
         String server = WarriorGame.getInstance().getGameConfig("warrior_server_whitelist_url");
         // With no whitelist URL, no request is made and the base from init is kept, but the
         // request still counts as finished.
-        if(server == ""){
+        if("".equals(server)){
             if (WarriorGame.getInstance().getDebugMode()){
                 Log.e(TAG, "warrior_server_whitelist_url is null" );
             }
@@ -247,6 +247,7 @@ public class WarriorGameServer {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
+                reader.close();
                 String result = "";
                 try{
                     WarriorGame.getInstance().recordInitState("WarriorGameServer",6);

@@ -41,9 +41,9 @@ public class WarriorGameServerData {
     private static WarriorGameServerData m_Inst;
 
     /**
-     * Each request type keeps one callback slot. A second call of the same type before the first
-     * finishes replaces the stored callback. Each slot is set to null after its result is
-     * dispatched.
+     * Each request type keeps one callback slot. The queued handler fills it when it runs, and
+     * HttpThread runs one handler at a time, so a second call of the same type before the first
+     * finishes still gets its own result. Each slot is set to null after its result is dispatched.
      */
     private WarriorGameServerDataUploadCallback m_WarriorGameServerUploadDataCallback;
     private WarriorGameServerDataRequestCallback m_RequestServerGameDataCallback;
@@ -86,11 +86,10 @@ public class WarriorGameServerData {
             return;
         }
 
-        m_WarriorGameServerUploadDataCallback = callback;
-
         HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action() {
+                m_WarriorGameServerUploadDataCallback = callback;
                 // The uuid, appId and token are read when the queued handler runs, not when the
                 // call is made. data is sent as a JSON string value, so its contents are escaped
                 // inside the body.
@@ -110,11 +109,10 @@ public class WarriorGameServerData {
             return;
         }
 
-        m_RequestServerGameDataCallback = callback;
-
         HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action() {
+                m_RequestServerGameDataCallback = callback;
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "requestGameData " + "请求数据地址：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
                 }
@@ -132,12 +130,11 @@ public class WarriorGameServerData {
             return;
         }
 
-        m_BindAct = act;
-        m_DeleteServerGameDataCallback = callback;
-
         HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action() {
+                m_BindAct = act;
+                m_DeleteServerGameDataCallback = callback;
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "requestGameData " + "删除游戏服数据：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
                 }
@@ -153,11 +150,10 @@ public class WarriorGameServerData {
             return;
         }
 
-        m_ModifyDiamondCallback = callback;
-
         HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action() {
+                m_ModifyDiamondCallback = callback;
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "requestGameData " + "修改钻石数量：" + WarriorGameServer.getInstance().getModifyDiamondUrl());
                 }
@@ -224,6 +220,7 @@ public class WarriorGameServerData {
                 while ((tmpStr = reader.readLine()) != null) {
                     str.append(tmpStr);
                 }
+                reader.close();
 
                 isSuccess = true;
                 result = str.toString();
@@ -232,7 +229,7 @@ public class WarriorGameServerData {
                 Log.d(TAG, "httpGET 访问url报错 : " + urlConn.getResponseCode());
             }
         } catch (Exception e) {
-            Log.e(TAG, "httpGET" + e.getMessage().toString());
+            Log.e(TAG, "httpGET" + e.getMessage());
         }
 
         requestCallback(reType,isSuccess, result);
@@ -262,6 +259,7 @@ public class WarriorGameServerData {
 
             OutputStream os = con.getOutputStream();
             os.write(sendMsg.getBytes());
+            os.close();
 
             //获取输入流入
             int responceCode = con.getResponseCode();
@@ -275,6 +273,7 @@ public class WarriorGameServerData {
                 while ((tmpStr = reader.readLine())!= null) {
                     str.append(tmpStr);
                 }
+                reader.close();
                 result = str.toString();
             } else {
                 isSuccess = false;
@@ -360,6 +359,7 @@ public class WarriorGameServerData {
                 }
 
                 m_DeleteServerGameDataCallback = null;
+                m_BindAct = null;
             }
             break;
 

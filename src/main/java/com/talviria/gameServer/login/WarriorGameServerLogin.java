@@ -71,6 +71,7 @@ public class WarriorGameServerLogin {
             // the JSON content type; getResponseCode below sends the request and waits for the
             // status.
             output.write(bindAccountDataJson.getBytes());
+            output.close();
 
             // Analytics code 21 means the server answered with a non-200 status; 22 means an
             // exception was thrown before or while reading the reply.
@@ -88,6 +89,7 @@ public class WarriorGameServerLogin {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
+                reader.close();
                 JSONObject json = JSON.parseObject(buffer.toString());
                 m_Uuid = json.getString("uuid");
                 m_Token = json.getString("token");
@@ -152,6 +154,7 @@ public class WarriorGameServerLogin {
 
             OutputStream output = connection.getOutputStream();
             output.write(loginParams.getBytes());
+            output.close();
 
             if (connection.getResponseCode() != 200) {
                 String errorMessage = "code:" + connection.getResponseCode();
@@ -165,6 +168,7 @@ public class WarriorGameServerLogin {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
+                reader.close();
                 JSONObject json = JSON.parseObject(buffer.toString());
                 // A later failed login leaves these values from the previous success in place;
                 // nothing here clears them.
@@ -225,6 +229,7 @@ public class WarriorGameServerLogin {
 
             OutputStream output = connection.getOutputStream();
             output.write(loginDataJson.getBytes());
+            output.close();
 
             if (connection.getResponseCode() == 200) {
                 InputStream input = connection.getInputStream();
@@ -235,6 +240,7 @@ public class WarriorGameServerLogin {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
+                reader.close();
 
                 JSONObject json = JSON.parseObject(buffer.toString());
                 m_Uuid = json.getString("uuid");

@@ -27,7 +27,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Lazily created singleton. Each request type keeps only one pending callback, so a second call of
- * the same type before the first reply replaces it, and both replies reach the newer callback.
+ * the same type before the first reply replaces it, and both replies reach the newer callback;
+ * replenishOrder alone keeps its callback when its request runs.
  */
 public class WarriorGameServerPurchase {
 
@@ -103,14 +104,16 @@ public class WarriorGameServerPurchase {
             callback.onFailed("1000");
             return ;
         }
-        m_ReplenishOrderCallback = callback;
         // The account string is posted as the raw body, not JSON-encoded, although the
-        // Content-Type header still says application/json.
-        startUpThread(
-                WarriorGameServer.getInstance().getReplenishOrderUrl(),
-                account,
-                RequestType.ReplenishOrder
-        );
+        // Content-Type header still says application/json. The callback is kept when the request
+        // runs, one at a time on HttpThread, so a second call before the first reply gets its own.
+        HttpThread.getInstance().addHandler(new Handler() {
+            @Override
+            public void action() {
+                m_ReplenishOrderCallback = callback;
+                httpPOST(WarriorGameServer.getInstance().getReplenishOrderUrl(), account, RequestType.ReplenishOrder);
+            }
+        });
     }
 
     private boolean isCanRequest() {

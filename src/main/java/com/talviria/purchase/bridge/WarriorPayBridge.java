@@ -77,11 +77,6 @@ public class WarriorPayBridge
 
 	private WarriorPayBridgeCallback                 m_WarriorPayCallback                = null;
 	/**
-	 * Kept in a field so the nested query and replenish callbacks can reach it. It is nulled after
-	 * it fires once, and a second call before the first finishes replaces it.
-	 */
-	private WarriorPayReplenishOrderCallback m_WarriorPayNotConsumedOrderCallback = null;
-	/**
 	 * Guards every public entry point; calls made before init report code 1001.
 	 */
 	private boolean m_Inited = false;
@@ -330,7 +325,8 @@ public class WarriorPayBridge
 		}
 		eventRestoreOrder(1, "", "", "");
 
-		m_WarriorPayNotConsumedOrderCallback = cb;
+		// The nested callbacks answer this call's cb, so a second call before the first
+		// finishes gets its own answer.
 		WarriorPayChannel.getInstance().queryPurchases(new WarriorPayQueryCallback()
 		{
 			@Override
@@ -360,15 +356,13 @@ public class WarriorPayBridge
 						// Purchases are consumed only after the server accepts the list. If the
 						// server fails, they stay unconsumed.
 						WarriorPayChannel.getInstance().consumeAllOrder(list);
-						m_WarriorPayNotConsumedOrderCallback.onSuccess(productIdList);
-						m_WarriorPayNotConsumedOrderCallback = null;
+						cb.onSuccess(productIdList);
 					}
 
 					@Override
 					public void onFailed(String msg)
 					{
-						m_WarriorPayNotConsumedOrderCallback.onFailed(msg);
-						m_WarriorPayNotConsumedOrderCallback = null;
+						cb.onFailed(msg);
 					}
 				});
 			}
@@ -376,8 +370,7 @@ public class WarriorPayBridge
 			@Override
 			public void onFailed(String msg)
 			{
-				m_WarriorPayNotConsumedOrderCallback.onFailed(msg);
-				m_WarriorPayNotConsumedOrderCallback = null;
+				cb.onFailed(msg);
 			}
 		});
 	}

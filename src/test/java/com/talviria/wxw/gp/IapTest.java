@@ -97,7 +97,10 @@ public class IapTest extends GameTestBase {
         assertTrue(order.getString("channelId").startsWith("GPA."));
         WarriorIap.completeOrder(order.getString("orderId"), "gem_2", order.getString("channelId"));
         assertEquals(order.getString("orderId") + "|gem_2|" + order.getString("channelId"), unity("OnCompleteOrderSuccess"));
+        // asked again before the first answer: both calls are answered
         WarriorIap.getUnCompleteOrders();
+        WarriorIap.getUnCompleteOrders();
+        assertEquals("[]", unity("OnGetUnCompleteOrdersSuccess"));
         assertEquals("[]", unity("OnGetUnCompleteOrdersSuccess"));
     }
 

@@ -1,10 +1,12 @@
 package com.talviria.wxw.gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -16,6 +18,7 @@ import com.talviria.gameServer.login.bridge.WarriorBindAccountResult;
 import com.talviria.gameServer.login.bridge.WarriorLoginUnifyResult;
 import com.talviria.gameServer.login.thirdPartyLogin.WarriorBindAccountCallback;
 import com.talviria.gameServer.login.thirdPartyLogin.WarriorLoginCallBack;
+import com.talviria.gameServer.login.thirdPartyLogin.vk.WarriorVKLoginActivity;
 import com.talviria.thread.Handler;
 import com.talviria.thread.HttpThread;
 import com.talviria.wxw.gp.login.WarriorLogin;
@@ -55,7 +58,10 @@ public class LoginTest extends GameTestBase {
         login();
         WarriorLogin.setCloudSave(8, "");
         assertEquals("8|false", unity("OnSetCloudSaveResult"));
+        // a second save before the first is answered: each call gets its own answer
+        WarriorLogin.setCloudSave(10, "{\"lv\":2}");
         WarriorLogin.setCloudSave(9, "{\"lv\":3}");
+        assertEquals("10|true", unity("OnSetCloudSaveResult"));
         assertEquals("9|true", unity("OnSetCloudSaveResult"));
         WarriorLogin.getCloudSave();
         assertEquals("{\"lv\":3}", unity("OnGetCloudSaveSuccess"));
@@ -105,6 +111,8 @@ public class LoginTest extends GameTestBase {
         WarriorLogin.bindAccount("vk");
         runActivityForResult();
         assertEquals(String.valueOf(VK.standInUserId), new JSONObject(unity("OnBindAccountSuccess")).getString("accountId"));
+        // the system recreates a sign-in screen from its saved state, as on rotation: no second sign-in
+        assertFalse(Robolectric.buildActivity(WarriorVKLoginActivity.class).create(new Bundle()).get().isFinishing());
 
         // the same Google account on another device
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());

@@ -49,6 +49,8 @@ public class WarriorLogin {
             name = "facebook";
         } else if (m_CurrentLoginType == WarriorLoginType.Google) {
             name = "google";
+        } else if (m_CurrentLoginType == WarriorLoginType.VK) {
+            name = "vk";
         } else {
             name = "游客";
         }
@@ -177,6 +179,8 @@ public class WarriorLogin {
             name = "facebook";
         } else if (m_CurrentLoginType == WarriorLoginType.Google) {
             name = "google";
+        } else if (m_CurrentLoginType == WarriorLoginType.VK) {
+            name = "vk";
         } else {
             name = "游客";
         }
@@ -200,6 +204,9 @@ public class WarriorLogin {
         } else if (m_CurrentLoginType == WarriorLoginType.Google) {
             name = "google";
             eventProperties.put("login_account_mail", mail);
+            eventProperties.put("login_account_id", accountId);
+        } else if (m_CurrentLoginType == WarriorLoginType.VK) {
+            name = "vk";
             eventProperties.put("login_account_id", accountId);
         } else {
             name = "游客";

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.safedk.android.utils.Logger;
@@ -16,8 +17,8 @@ import com.talviria.core.WarriorGame;
 import java.util.ArrayList;
 
 /**
- * Invisible login step: onCreate launches VK login at once, and both handled outcomes finish the
- * activity with a result.
+ * Invisible login step: the first onCreate launches VK login at once, and both handled outcomes
+ * finish the activity with a result.
  */
 public class WarriorVKLoginActivity extends AppCompatActivity {
 
@@ -27,7 +28,9 @@ public class WarriorVKLoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        VK.login(this, new ActivityResultCallback<VKAuthenticationResult>() {
+        // The result callback is registered on every create; only the first create launches the
+        // login, since a recreated screen still waits for the result of that one.
+        ActivityResultLauncher login = VK.login(this, new ActivityResultCallback<VKAuthenticationResult>() {
             @Override
             public void onActivityResult(VKAuthenticationResult result) {
                 if (result instanceof VKAuthenticationResult.Success) {
@@ -50,7 +53,10 @@ public class WarriorVKLoginActivity extends AppCompatActivity {
                     finish();
                 }
             }
-        }).launch(new ArrayList());
+        });
+        if (savedInstanceState == null) {
+            login.launch(new ArrayList());
+        }
     }
 
     /**
