@@ -47,7 +47,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
         m_VideoView.setMediaController(mediaController);
 
         //播放准备完毕
-        m_VideoView.setOnPreparedListener((MediaPlayer.OnPreparedListener) mediaPlayer -> {
+        m_VideoView.setOnPreparedListener(mediaPlayer -> {
             Toast.makeText(WarriorMediaActivity.this, "onPrepared", Toast.LENGTH_SHORT).show();
 
             // The countdown starts only after the seek completes, so it covers just the remaining

@@ -58,7 +58,7 @@ public class WarriorLittleSquareAd {
         m_VideoView.setLayoutParams(videoParams);
         m_LayoutContainer.addView(m_VideoView);
         // show container
-        ViewGroup contentContainer = (ViewGroup) m_BindActivity.findViewById(android.R.id.content);
+        ViewGroup contentContainer = m_BindActivity.findViewById(android.R.id.content);
         contentContainer.addView(m_LayoutContainer);
     }
     

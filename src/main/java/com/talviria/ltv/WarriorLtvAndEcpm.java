@@ -262,12 +262,12 @@ public class WarriorLtvAndEcpm {
                 }else if (m_EcpmConfig.containsKey("Other")) {
                     return m_EcpmConfig.get("Other");
                 }
-                return (double)0;
+                return 0.0;
             }
             return revenue.doubleValue();
         }catch(Exception ex) {
             Log.e(TAG,"getEcpmToDouble error : " + ex.getMessage());
-            return (double)0;
+            return 0.0;
         }
     }
     

@@ -96,7 +96,7 @@ public class WarriorGameActivity{
                 JSONArray array = jsStr.getJSONArray("data");
                 List<WarriorActivityData> list = new ArrayList<WarriorActivityData>();
                 for (int i=0;i<array.size();i++){
-                    JSONObject obj = (JSONObject) array.getJSONObject(i);
+                    JSONObject obj = array.getJSONObject(i);
                     WarriorActivityData data = new WarriorActivityData(obj);
                     list.add(data);
                 }

@@ -428,7 +428,7 @@ public class WarriorPayBridge
 	private void event2Adjust()
 	{
 		// 0.7f times 9.99 gives about 6.993 USD; the full-price event below sends 9.99 unchanged.
-		double revenue = (double)(m_RevenueCoefficient * m_CurrentProductAmount);
+		double revenue = m_RevenueCoefficient * m_CurrentProductAmount;
 
 		AdjustEvent purchaseEvent = WarriorAdjust.getInstance().getAdjustEvent("purchase");
 		if (purchaseEvent != null) {
@@ -502,7 +502,7 @@ public class WarriorPayBridge
 	private void event2TAUserProperty()
 	{
 		try {
-			double revenue = (double)(m_RevenueCoefficient * m_CurrentProductAmount);
+			double revenue = m_RevenueCoefficient * m_CurrentProductAmount;
 			JSONObject p = new JSONObject();
 			// Passed with "add", so total_pay_amount accumulates net revenue across payments.
 			p.put("total_pay_amount", revenue);
@@ -521,7 +521,7 @@ public class WarriorPayBridge
 	 */
 	private void event2WarriorAnalytics(int state)
 	{
-		double revenue = (double)(m_RevenueCoefficient * m_CurrentProductAmount);
+		double revenue = m_RevenueCoefficient * m_CurrentProductAmount;
 
 		Map<String, Object> props = new HashMap<>();
 		props.put("product_id", m_CurrentProductId);
@@ -547,7 +547,7 @@ public class WarriorPayBridge
 		// The record is set before the event lookup, so first_purchase is attempted at most once
 		// even when the event is not configured.
 		WarriorGameInfo.getInstance().setFirstPurchaseRecord("1");
-		double             rev  = (double)(m_RevenueCoefficient * m_CurrentProductAmount);
+		double             rev  = m_RevenueCoefficient * m_CurrentProductAmount;
 		AdjustEvent firstPur = WarriorAdjust.getInstance().getAdjustEvent("first_purchase");
 		if (firstPur != null) {
 			firstPur.setRevenue(rev, "USD");
