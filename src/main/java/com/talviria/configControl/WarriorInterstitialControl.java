@@ -106,8 +106,7 @@ public class WarriorInterstitialControl {
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
-				BufferedReader br = null;
-				br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+				BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				StringBuffer buffer = new StringBuffer();
 				String line = "";
 				while ((line = br.readLine()) != null) {
@@ -158,8 +157,7 @@ public class WarriorInterstitialControl {
 
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
-				BufferedReader br = null;
-				br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+				BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				StringBuffer buffer = new StringBuffer();
 				String line = "";
 				while ((line = br.readLine()) != null) {

@@ -114,7 +114,6 @@ public class WarriorLtvAndEcpm {
      * arrives. Lines are joined without separators, which does not matter for JSON.
      */
     private  void   readDefaultEcpmConfig() {
-        String jsonStr = "";
         String line;
         StringBuilder ret = new StringBuilder();
         try {
@@ -124,8 +123,7 @@ public class WarriorLtvAndEcpm {
                 ret.append(line);
             }
             bufReader.close();
-            jsonStr = ret.toString();
-            parseConfigWithString(jsonStr);
+            parseConfigWithString(ret.toString());
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG,String.valueOf(e.getMessage()));
@@ -212,14 +210,12 @@ public class WarriorLtvAndEcpm {
                 InputStream is = conn.getInputStream();
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line;
-                String jsonStr = "";
                 StringBuffer ret = new StringBuffer();
                 while ((line = bufReader.readLine()) != null) {
                     ret.append(line);
                 }
                 bufReader.close();
-                jsonStr = ret.toString();
-                parseConfigWithString(jsonStr);
+                parseConfigWithString(ret.toString());
                 WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm",13);
             }else {
                 WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm",-11);

@@ -264,8 +264,7 @@ public class WarriorTPRewardedAd implements MaxRewardedAdListener{
         // m_IsReward is true only if onUserRewarded ran after the last showAd. m_AdRevenue holds
         // whatever the last revenue callback set.
         if(m_IsReward == true) {
-            String networkName = m_AdNetworkName;
-            event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, m_AdRevenue, networkName);
+            event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, m_AdRevenue, m_AdNetworkName);
             event2TAUserProperty();
             eventLtv();
             event2FirebaseTotal();

@@ -35,14 +35,13 @@ public class WarriorGameActivity{
     public void requestActivityData(String countryCode,String version,String activityType,String uniqueId,final WarriorGameActivityCallback callback){
         // The query values are inserted exactly as passed; the app id comes from game config
         // "warrior_server_app_id".
-        String _url = String.format("https://gw.api-gateway.example/client-api/rfm/user/activity/get?appId=%s&type=%s&version=%s&country=%s&userId=%s",
+        final String url = String.format("https://gw.api-gateway.example/client-api/rfm/user/activity/get?appId=%s&type=%s&version=%s&country=%s&userId=%s",
                 WarriorGame.getInstance().getGameConfig("warrior_server_app_id"),
                 activityType,
                 version,
                 countryCode,
                 uniqueId);
 
-        final String url = _url;
         HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action() {

@@ -222,8 +222,7 @@ public class WarriorGameServer {
 
         WarriorGame.getInstance().recordInitState("WarriorGameServer",4);
         try{
-            String url = server;
-            URL realUrl = new URL(url);
+            URL realUrl = new URL(server);
             // 打开和URL之间的连接
             HttpsURLConnection connection = (HttpsURLConnection) realUrl.openConnection();
             // 设置通用的请求属性

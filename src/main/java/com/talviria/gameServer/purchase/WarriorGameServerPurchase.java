@@ -181,8 +181,7 @@ public class WarriorGameServerPurchase {
                 success = true;
                 // 接受返回的数据
                 InputStream inputStream = con.getInputStream();
-                BufferedReader in = null;
-                in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 StringBuffer strber = new StringBuffer();
                 String line = null;
                 while ((line = in.readLine()) != null) {
@@ -194,8 +193,7 @@ public class WarriorGameServerPurchase {
                 // getErrorStream can be null when the server sent no error body. The resulting
                 // exception lands in the catch below, and its message becomes recvMsg.
                 InputStream inputStream = con.getErrorStream();
-                BufferedReader in = null;
-                in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 StringBuffer strber = new StringBuffer();
                 String line = null;
                 while ((line = in.readLine()) != null) {

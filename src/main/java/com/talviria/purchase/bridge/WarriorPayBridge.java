@@ -448,29 +448,26 @@ public class WarriorPayBridge
 			Adjust.trackEvent(fullPriceEvent);
 		}
 
-		AdjustEvent packEvent = null;
 		// Matches amounts strictly between 1.97 and 2.01, so rounding on 1.99 still counts as a
 		// pack.
 		if (Math.abs(m_CurrentProductAmount - 1.99) < 0.02) {
-			packEvent = WarriorAdjust.getInstance().getAdjustEvent("pack");
+			AdjustEvent packEvent = WarriorAdjust.getInstance().getAdjustEvent("pack");
 			if (packEvent != null) {
 				packEvent.setRevenue(revenue, "USD");
 				Adjust.trackEvent(packEvent);
 			}
 		}
-		AdjustEvent gemEvent = null;
 		// Exactly 9.99 counts as gem and anything above as ad_free. A pack purchase also fires
 		// gem.
 		if (m_CurrentProductAmount <= 9.99) {
-			gemEvent = WarriorAdjust.getInstance().getAdjustEvent("gem");
+			AdjustEvent gemEvent = WarriorAdjust.getInstance().getAdjustEvent("gem");
 			if (gemEvent != null) {
 				gemEvent.setRevenue(revenue, "USD");
 				Adjust.trackEvent(gemEvent);
 			}
 		}
-		AdjustEvent adFree = null;
 		if (m_CurrentProductAmount > 9.99) {
-			adFree = WarriorAdjust.getInstance().getAdjustEvent("ad_free");
+			AdjustEvent adFree = WarriorAdjust.getInstance().getAdjustEvent("ad_free");
 			if (adFree != null) {
 				adFree.setRevenue(revenue, "USD");
 				Adjust.trackEvent(adFree);
