@@ -52,7 +52,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
 
             // The countdown starts only after the seek completes, so it covers just the remaining
             // time. Example: a 30000 ms video saved at 12000 ms gives an 18000 ms countdown.
-            mediaPlayer.setOnSeekCompleteListener(mediaPlayer1 -> {
+            mediaPlayer.setOnSeekCompleteListener(player -> {
                 m_VideoView.resume();
                 // 只播放剩余时长
                 initCountDown(m_VideoDuration - m_PosOfVideoWhenPaused);
@@ -80,7 +80,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
         });
 
         // 设置播放过程中的错误信息回调
-        m_VideoView.setOnErrorListener((mediaPlayer, i, i1) -> {
+        m_VideoView.setOnErrorListener((mediaPlayer, what, extra) -> {
             WarriorRewardedAd.getInstance().adFailedCallback("播放失败");
             finish();
             // The activity is already told to finish. Returning false lets VideoView go on with

@@ -285,21 +285,21 @@ public class WarriorLtvAndEcpm {
     public synchronized List<String> getLtvEvent(Long adjustTimeSeconds,Double revenue,int num) {
         String countryCode = WarriorUtil.GetCountryCode();
         List<String> events = new ArrayList<>();
-        Map<String, Map<String, Object>> LtvConfig = getLtvConfig();
-        Map<String, Integer> LtvNumConfig = getLtvNumConfig();
-        for (Map.Entry<String, Map<String, Object>> entry : LtvConfig.entrySet()) {
+        Map<String, Map<String, Object>> ltvConfig = getLtvConfig();
+        Map<String, Integer> ltvNumConfig = getLtvNumConfig();
+        for (Map.Entry<String, Map<String, Object>> entry : ltvConfig.entrySet()) {
             // "time" is in hours, so 24 becomes 86400 seconds.
             Long time = ((Long)entry.getValue().get("time")) * 3600;
             if (adjustTimeSeconds <= time) {
-                Integer minNum = LtvNumConfig.get(entry.getKey());
+                Integer minNum = ltvNumConfig.get(entry.getKey());
                 if (entry.getValue().containsKey(countryCode)) {
-                    Double cCode = (Double)entry.getValue().get(countryCode);
-                    if (cCode <= revenue || (minNum != null && minNum <= num)) {
+                    Double countryThreshold = (Double)entry.getValue().get(countryCode);
+                    if (countryThreshold <= revenue || (minNum != null && minNum <= num)) {
                         events.add(entry.getKey());
                     }
                 }else if (entry.getValue().containsKey("Other")) {
-                    Double cOther = (Double)entry.getValue().get("Other");
-                    if (cOther <= revenue || (minNum != null && minNum <= num)) {
+                    Double otherThreshold = (Double)entry.getValue().get("Other");
+                    if (otherThreshold <= revenue || (minNum != null && minNum <= num)) {
                         events.add(entry.getKey());
                     }
                 }

@@ -252,10 +252,10 @@ public class WarriorGameServer {
                     WarriorGame.getInstance().recordInitState("WarriorGameServer",6);
                     JSONObject jsStr = JSON.parseObject(buffer.toString());
                     JSONObject objData = jsStr.getJSONObject("data");
-                    WarriorGameServerDynamicParamResult dynamId = new WarriorGameServerDynamicParamResult(JSON.toJSONString(objData));
+                    WarriorGameServerDynamicParamResult dynamicParam = new WarriorGameServerDynamicParamResult(JSON.toJSONString(objData));
                     // The response replaces the base URL. All getters read m_ServerUrl at call
                     // time, so every URL built after this uses the new host.
-                    m_ServerUrl = dynamId.getGameServerUrl();
+                    m_ServerUrl = dynamicParam.getGameServerUrl();
                     WarriorGame.getInstance().recordInitState("WarriorGameServer",7);
                     result = JSON.toJSONString(objData);
                     Log.d(TAG, "GetGameDynamicParam result : "+ result + "   m_ServerUrl:"+m_ServerUrl);

@@ -151,8 +151,8 @@ public class WarriorGameServerPurchase {
         }
 
         try {
-            URL url1 = new URL(url);
-            HttpsURLConnection con = (HttpsURLConnection) url1.openConnection();
+            URL postUrl = new URL(url);
+            HttpsURLConnection con = (HttpsURLConnection) postUrl.openConnection();
             // 设置请求方法为 POST
             con.setRequestMethod("POST");
             // 设置连接超时时间

@@ -126,13 +126,13 @@ public class WarriorPayOnlineGame {
      */
     private void event2Adjust() {
         double revenue = m_CurrentProductAmount * m_RevenueCoefficient;
-        AdjustEvent event0 = WarriorAdjust.getInstance().getAdjustEvent("purchase");
-        if (event0 != null) {
-            event0.setRevenue(revenue, "USD");
-            event0.addCallbackParameter("wre_product_id", m_CurrentProductId);
-            event0.addCallbackParameter("wre_order_id", m_CurrentSerialId);
-            event0.addCallbackParameter("wre_create_role_time", String.valueOf(WarriorGameInfo.getInstance().getCreateRoleTimeStamp()));
-            Adjust.trackEvent(event0);
+        AdjustEvent purchaseEvent = WarriorAdjust.getInstance().getAdjustEvent("purchase");
+        if (purchaseEvent != null) {
+            purchaseEvent.setRevenue(revenue, "USD");
+            purchaseEvent.addCallbackParameter("wre_product_id", m_CurrentProductId);
+            purchaseEvent.addCallbackParameter("wre_order_id", m_CurrentSerialId);
+            purchaseEvent.addCallbackParameter("wre_create_role_time", String.valueOf(WarriorGameInfo.getInstance().getCreateRoleTimeStamp()));
+            Adjust.trackEvent(purchaseEvent);
         }
 
         if(m_GemProductIdList.contains(m_CurrentProductId)){
@@ -272,7 +272,7 @@ public class WarriorPayOnlineGame {
             purchase.getSignature(),
             new WarriorPurchaseCommonCallback() {
                 @Override
-                public void onSuccess(String... var) {
+                public void onSuccess(String... params) {
                     verifyOrderFinish();
                 }
 
@@ -340,10 +340,10 @@ public class WarriorPayOnlineGame {
         m_CurrentUserId = userId;
         WarriorPurchaseSystem.getInstance().createOrder(userId,m_CurrentGameOrderId, m_CurrentProductId, m_CurrentProductAmount, currencyCode, extInfo, new WarriorPurchaseCommonCallback() {
             @Override
-            public void onSuccess(String... var) {
+            public void onSuccess(String... params) {
                 // The first returned value is the serial id. It is sent to the store and to
                 // verification, and it tags the Adjust event.
-                m_CurrentSerialId = var[0];
+                m_CurrentSerialId = params[0];
                 if(WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "充值创建订单成功");
                 }

@@ -130,13 +130,13 @@ public class WarriorLogin {
             }
 
             @Override
-            public void onSuccess(String GameData) {
+            public void onSuccess(String gameData) {
                 if (m_WarriorBindCallback != null){
                     String userId = WarriorGameServerLogin.getInstance().getUserId();
                     String uuid = WarriorGameServerLogin.getInstance().getUuid();
                     eventBindAccount(20, "");
                     m_BindAccountOperation = 0;
-                    m_WarriorBindCallback.onSuccess(new WarriorBindAccountResult(userId, uuid, GameData, m_CurrentLoginType));
+                    m_WarriorBindCallback.onSuccess(new WarriorBindAccountResult(userId, uuid, gameData, m_CurrentLoginType));
                     m_WarriorBindCallback = null;
                 }
             }
