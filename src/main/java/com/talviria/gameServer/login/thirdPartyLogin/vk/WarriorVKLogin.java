@@ -6,8 +6,9 @@ import android.content.Intent;
 import com.talviria.gameServer.login.thirdPartyLogin.WarriorLoginCallBack;
 
 /**
- * VK sign-in through WarriorVKLoginActivity, whose result comes back with request code RC: result
- * code 1 carries the VK user id under "vk_token"; anything else is a cancelled sign-in ("1004").
+ * VK sign-in through WarriorVKLoginActivity, whose result comes back with request code RC:
+ * RESULT_FIRST_USER carries the VK user id under "vk_token"; anything else is a cancelled sign-in
+ * ("1004").
  */
 public class WarriorVKLogin {
     public static final int RC = 0x5601;
@@ -33,7 +34,7 @@ public class WarriorVKLogin {
         }
         WarriorLoginCallBack<WarriorVKLoginResult> callback = m_LoginCallback;
         m_LoginCallback = null;
-        if (resultCode == 1 && data != null) {
+        if (resultCode == Activity.RESULT_FIRST_USER && data != null) {
             callback.onSuccess(new WarriorVKLoginResult(data.getStringExtra("vk_token")));
         } else {
             callback.onFailed("1004");

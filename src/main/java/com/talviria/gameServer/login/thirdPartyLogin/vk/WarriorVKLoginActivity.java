@@ -40,16 +40,16 @@ public class WarriorVKLoginActivity extends AppCompatActivity {
                     }
                     Intent data = new Intent();
                     data.putExtra("vk_token", userID);
-                    // Result code 1 with the user id under "vk_token" means success, and 0 means
-                    // failure. Neither is RESULT_OK, so the caller must compare against these
-                    // values.
-                    setResult(1, data);
+                    // RESULT_FIRST_USER with the user id under "vk_token" means success, and
+                    // RESULT_CANCELED means failure. Neither is RESULT_OK, so the caller must
+                    // compare against these values.
+                    setResult(RESULT_FIRST_USER, data);
                     finish();
                 } else if (result instanceof VKAuthenticationResult.Failed) {
                     if (WarriorGame.getInstance().getDebugMode()) {
                         Log.e(TAG, "Failed: " + ((VKAuthenticationResult.Failed) result).getException());
                     }
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             }
